@@ -34,7 +34,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -485,12 +485,12 @@ public class RestClient {
 	 * http or https difference method: rebuilds httpClient with the shared cookieStore and requestConfig.
 	 */
 	public void httpOrHttps(String url) {
-		if (url.startsWith("http")) {
+		if (url.startsWith("http:")) {
 			this.httpClient = HttpClients.custom().setDefaultCookieStore(this.cookieStore)
 					.setDefaultRequestConfig(requestConfig).build();
 		} else if (url.startsWith("https")) {
 			this.httpClient = HttpClients.custom()
-					.setSSLSocketFactory((LayeredConnectionSocketFactory) (Object) getSSLSocketFactory())
+					.setSSLSocketFactory(new SSLConnectionSocketFactory(getSSLSocketFactory(), SSLConnectionSocketFactory.getDefaultHostnameVerifier()))
 					.setDefaultCookieStore(this.cookieStore).setDefaultRequestConfig(requestConfig).build();
 		} else {
 			Reporter.log("您输入的HostName不正确，请重新输入。", true);

@@ -88,8 +88,8 @@ public class JsonAnalysis
 					Reporter.log("key is: " + key);
 					count		= Integer.parseInt(strGroup[i].substring(indexStart + 1, indexEnd));
 					Reporter.log("count is " + count);
-					//获得下一个从Json的树结构节点的入口
-					node		= node.findValues(key).get(count);
+					//获得下一个从Json的树结构节点的入口：key对应的数组中的第count个元素
+					node		= node.findValue(key).get(count);
 				}
 				else
 				{
