@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * 读取.properties配置文件；未设置路径时读取classpath中的system.properties。
+ * 读取.properties配置文件；文件中没有的配置项取classpath中的默认配置system.properties。
  */
 public class SystemConfig {
 
@@ -15,12 +15,13 @@ public class SystemConfig {
 	private static Properties properties = null;
 
 	public static synchronized void setConfigLocation(String path) {
-		properties = new Properties();
+		Properties fileProperties = new Properties(loadDefaults());
 		try (InputStream inputStream = new FileInputStream(path)) {
-			properties.load(inputStream);
+			fileProperties.load(inputStream);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		properties = fileProperties;
 	}
 
 	/**
@@ -28,13 +29,18 @@ public class SystemConfig {
 	 */
 	public static synchronized String getConfigInfomation(String key) {
 		if (properties == null) {
-			properties = new Properties();
-			try (InputStream inputStream = SystemConfig.class.getClassLoader().getResourceAsStream(DEFAULT_CONFIG)) {
-				properties.load(inputStream);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			properties = loadDefaults();
 		}
 		return properties.getProperty(key, "");
+	}
+
+	private static Properties loadDefaults() {
+		Properties defaults = new Properties();
+		try (InputStream inputStream = SystemConfig.class.getClassLoader().getResourceAsStream(DEFAULT_CONFIG)) {
+			defaults.load(inputStream);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return defaults;
 	}
 }

@@ -752,9 +752,11 @@ public class TestngListener extends TestListenerAdapter implements IInvokedMetho
                     if (!totalInterList.isEmpty()) {
                         // With no test cases every interface counts as uncovered.
                         // deleteNonCovRecords first removes from totalInterList the rows already
-                        // stored, so only new ones are inserted.
+                        // stored, so only new ones are inserted; the count is taken before that.
+                        int nonCovCount = totalInterList.size();
                         deleteNonCovRecords(psmKey, totalInterList);
                         insertNonCovToDB(psmKey, totalInterList);
+                        return nonCovCount;
                     }
                 }
                 // 当前testedCaseList不为空，则需要继续做比较
@@ -776,8 +778,7 @@ public class TestngListener extends TestListenerAdapter implements IInvokedMetho
                 }
             }
 
-            // Only the branch where both lists are non-empty returns the diff count. Every other
-            // path returns 0, including the one that stores all interfaces as uncovered.
+            // The HTTP/REST and RPC/THRIFT values, and a psm without interfaces, return 0.
             return 0;
         }
 
