@@ -108,7 +108,7 @@ public class AssertAssertion {
 	}
 	
 	/**
-	 * 判断读入字符串括号是否匹配
+	 * 判断读入字符串括号是否匹配；没有对应左括号的右括号也算不匹配
 	 * @param strVal
 	 * @return
 	 */
@@ -123,7 +123,7 @@ public class AssertAssertion {
 	    	 }
 	    	 
 	    	 if(c == '}'){
-	    		 String topVal = Character.toString(charStack.peek());
+	    		 String topVal = charStack.isEmpty() ? "" : Character.toString(charStack.peek());
 	    		 if("{".contentEquals(topVal)){
 	    			 charStack.pop();
 	    		 }else{
@@ -132,7 +132,7 @@ public class AssertAssertion {
 	    	 }
 	    	 
 	    	 if(c == ']'){
-	    		 String topVal = Character.toString(charStack.peek());
+	    		 String topVal = charStack.isEmpty() ? "" : Character.toString(charStack.peek());
 	    		 if("[".contentEquals(topVal)){
 	    			 charStack.pop();
 	    		 }else{
@@ -141,7 +141,7 @@ public class AssertAssertion {
 	    	 }
 	    	 
 	    	 if(c == ')'){
-	    		 String topVal = Character.toString(charStack.peek());
+	    		 String topVal = charStack.isEmpty() ? "" : Character.toString(charStack.peek());
 	    		 if("(".contentEquals(topVal)){
 	    			 charStack.pop();
 	    		 }else{

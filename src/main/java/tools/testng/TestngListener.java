@@ -769,11 +769,14 @@ public class TestngListener extends TestListenerAdapter implements IInvokedMetho
                     else {
                         // 1. 差异化比较:使用的接口和全部可能被使用的接口
                         List<Map<String, Object>> diffInterList = compareBoth(testedCaseList, totalInterList);
+                        // deleteNonCovRecords removes the rows already stored from diffInterList, so
+                        // the count is taken before it.
+                        int diffCount = diffInterList.size();
                         // 2. 入库前必要的运算：之前入库的数据如果已经被当前用例覆盖，删除之
                         deleteNonCovRecords(psmKey, diffInterList);
                         // 3. 入库
                         insertNonCovToDB(psmKey, diffInterList);
-                        return diffInterList.size();
+                        return diffCount;
                     }
                 }
             }
