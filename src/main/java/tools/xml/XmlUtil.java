@@ -361,13 +361,15 @@ public class XmlUtil {
 					}
 				}
 			}
-			// A target can enter noList while the children before its match are scanned. This pass
-			// drops every name that was found later, so the two logged lists never share a name.
+			// A target can enter noList (and clear flag) while the children before its match are
+			// scanned. This pass drops every name that was found later, so the two logged lists never
+			// share a name, and the result is true only when no name is missing.
 			for (String yesEleName : yesList) {
 				if (noList.contains(yesEleName)) {
 					noList.remove(yesEleName);
 				}
 			}
+			flag = noList.isEmpty();
 			logger.info("<" + currentEle.getName() + "> 标签 包含的子标签有：" + yesList.toString());
 			logger.info("<" + currentEle.getName() + "> 标签 不包含的子标签有：" + noList.toString());
 			return flag;

@@ -1,0 +1,4 @@
+{
+    "StartDate": "${StartDate}",
+    "EndDate": "${EndDate}"
+}
