@@ -78,7 +78,8 @@ public class RestClientTest {
         writeSheet(sheetPath, "cases", rows);
     }
 
-    static void writeSheet(String path, String sheetName, String[][] rows) {
+    /** Writes rows of text cells to a new .xlsx through the project's ExcelDataSource; empty texts stay blank. */
+    public static void writeSheet(String path, String sheetName, String[][] rows) {
         ExcelDataSource edc = new ExcelDataSource(2016);
         edc.createSheet(sheetName);
         for (int r = 0; r < rows.length; r++) {

@@ -1,5 +1,7 @@
 package tools.json;
 
+import com.api.RestClientTest;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -15,7 +17,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 
-import tools.poi.ExcelDataSource;
 
 public class JsonAnalysisTest {
     private static final String JSON = "{\"code\":0,\"msg\":\"ok\",\"data\":{\"items\":[{\"id\":11},{\"id\":22}]}}";
@@ -33,21 +34,13 @@ public class JsonAnalysisTest {
     public void validationIsWrittenToResultSheet() throws IOException {
         File dir = Files.createTempDirectory("validate").toFile();
         String sheetPath = new File(dir, "cases.xlsx").getPath();
-        ExcelDataSource edc = new ExcelDataSource(2016);
-        edc.createSheet("cases");
         String[][] rows = {
                 {"caseName", "host", "uri", "method", "validation", "json"},
                 {"passCase", "h", "/u", "GET", "code=0, count>3, cost<10.5", ""},
                 {"failCase", "h", "/u", "GET", "code=1", ""},
                 {"missingKey", "h", "/u", "GET", "total>1", ""},
         };
-        for (int r = 0; r < rows.length; r++) {
-            edc.createRowCellValue(r, 0, rows[r][0]);
-            for (int c = 1; c < rows[r].length; c++) {
-                edc.createCellValue(r, c, rows[r][c]);
-            }
-        }
-        edc.saveExcel(sheetPath);
+        RestClientTest.writeSheet(sheetPath, "cases", rows);
 
         Map<String, String> actual = new HashMap<>();
         actual.put("code", "0");
