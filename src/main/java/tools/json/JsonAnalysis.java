@@ -88,8 +88,8 @@ public class JsonAnalysis
 					Reporter.log("key is: " + key);
 					count		= Integer.parseInt(strGroup[i].substring(indexStart + 1, indexEnd));
 					Reporter.log("count is " + count);
-					//获得下一个从Json的树结构节点的入口：key对应的数组中的第count个元素
-					node		= node.findValue(key).get(count);
+					//获得下一个从Json的树结构节点的入口：直接子元素key对应的数组中的第count个元素；不存在时为null
+					node		= node.path(key).get(count);
 				}
 				else
 				{
@@ -537,6 +537,7 @@ public class JsonAnalysis
 		else
 		{
 			Reporter.log("您给入的实际值Map和预期值Map，所含的键值对个数:不相等。");
+			flag = false;
 		}
 		return flag;
 	}

@@ -31,6 +31,14 @@ public class JsonAnalysisTest {
     }
 
     @Test
+    public void arrayStepTakesTheDirectChild() {
+        JsonAnalysis ja = new JsonAnalysis();
+        String json = "{\"data\":{\"summary\":{\"items\":[{\"id\":1}]},\"items\":[{\"id\":7},{\"id\":8}]}}";
+        Assert.assertEquals(ja.getSpecificVal(json, "root.data.items[1].id"), "8");
+        Assert.assertEquals(ja.getSpecificVal(json, "root.data.orders[0].id"), "元素 orders[0] 不存在。");
+    }
+
+    @Test
     public void validationIsWrittenToResultSheet() throws IOException {
         File dir = Files.createTempDirectory("validate").toFile();
         String sheetPath = new File(dir, "cases.xlsx").getPath();
@@ -89,5 +97,7 @@ public class JsonAnalysisTest {
         Assert.assertFalse(ja.greaterThanExpected(actual, Arrays.asList("0", "2", "2")));
         Assert.assertTrue(ja.greaterEqualToExpected(actual, Arrays.asList("1", "2", "3")));
         Assert.assertFalse(ja.greaterEqualToExpected(actual, Arrays.asList("1", "2", "3.1")));
+        // Lists of different lengths fail.
+        Assert.assertFalse(ja.lessThanExpected(Arrays.asList("1", "2"), Arrays.asList("5")));
     }
 }
