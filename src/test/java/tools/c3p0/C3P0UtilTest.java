@@ -70,6 +70,11 @@ public class C3P0UtilTest {
 
         C3P0Util.executeQueryStmt("dbA", "SELECT * FROM t_user");
         C3P0Util.printResultSet("dbA");
+        // A failing query (here a missing table or parameter) gives null or "", never the previous query's rows.
+        C3P0Util.executeQueryStmt("dbA", "SELECT name FROM t_user WHERE id = 3");
+        Assert.assertNull(C3P0Util.executeQueryStmt("dbA", "SELECT name FROM no_such_table"));
+        Assert.assertEquals(C3P0Util.executeQueryStmt("dbA", "SELECT name FROM no_such_table", "NAME"), "");
+        Assert.assertNull(C3P0Util.executeQueryPreparedStmt("dbA", C3P0Util.createPreparedStmt("dbA", "SELECT name FROM t_user WHERE id = ?")));
         // A failing update is reported as 0 rows.
         Assert.assertEquals(C3P0Util.executeUpdateStmt("dbA", "INSERT INTO missing VALUES (1)"), 0);
     }

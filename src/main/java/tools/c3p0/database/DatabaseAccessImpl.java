@@ -37,7 +37,7 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
 	}
 
 	@Override
-	public ResultSet executeQueryStmt(String sql) {
+	public ResultSet executeQueryStmt(String sql) throws SQLException {
 		log.trace(String.format("exec query: %s", sql));
 
 		try {
@@ -48,6 +48,7 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
 		} catch (SQLException e) {
 			log.error(sql + "\n语句执行失败。");
 			e.printStackTrace();
+			throw e;
 		}
 		return rs;
 	}
@@ -174,7 +175,7 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
 
 	@Override
 	public ResultSet executeQueryPreparedStmt(PreparedStatement preStmt,
-			Object[] parameters) {
+			Object[] parameters) throws SQLException {
 		int length = parameters.length;
 		try {
 			for (int i = 0; i < length; i++) {
@@ -188,6 +189,7 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
 			Reporter.log("\nPreparedStmt查询语句：" + analyzeMatch(preSql, parameters)
 					+ "\n执行失败。", true);
 			e.printStackTrace();
+			throw e;
 		}
 		return rs;
 	}
