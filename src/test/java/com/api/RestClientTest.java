@@ -173,11 +173,12 @@ public class RestClientTest {
 
     @Test
     public void httpsWithSelfSignedCertificate() throws Exception {
+        // The certificate names another host and is reached at 127.0.0.1: any certificate is accepted.
         File dir = Files.createTempDirectory("tls").toFile();
         File keystore = new File(dir, "server.p12");
         String keytool = System.getProperty("java.home") + "/bin/keytool";
         Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA",
-                "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+                "-keysize", "2048", "-dname", "CN=other.example", "-validity", "2",
                 "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "changeit")
                 .inheritIO().start();
         Assert.assertEquals(process.waitFor(), 0);
