@@ -36,12 +36,12 @@ CREATE TABLE IF NOT EXISTS test_case (
     inter_name VARCHAR(256)
 );
 
--- 每个PSM服务的全部接口（HTTP接口记path，RPC接口记rpc_method）
+-- 每个PSM服务的全部接口（HTTP接口记path，RPC接口记rpc_method，不用的一列为''）
 CREATE TABLE IF NOT EXISTS api_interface (
     endpoint_id VARCHAR(64) PRIMARY KEY,
     psm VARCHAR(128),
-    path VARCHAR(256),
-    rpc_method VARCHAR(256)
+    path VARCHAR(256) NOT NULL DEFAULT '',
+    rpc_method VARCHAR(256) NOT NULL DEFAULT ''
 );
 
 -- 未被测试用例覆盖的接口；id由CoverDiff.genUniqueId生成，同一毫秒内可重复，故不设唯一约束

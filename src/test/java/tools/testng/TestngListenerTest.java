@@ -123,16 +123,17 @@ public class TestngListenerTest {
     @Test
     public void coverageDiffBranches() throws Exception {
         String psm = "psm.cover." + System.nanoTime();
-        try (Connection connection = connect();
-             PreparedStatement insert = connection.prepareStatement(
-                     "INSERT INTO api_interface (endpoint_id, psm, path, rpc_method) VALUES (?, ?, ?, ?)")) {
-            String[][] interfaces = {{"/api/user", "-"}, {"/api/order", "-"}, {"-", "CreateApp"}, {"-", "QueryApp"}};
+        // Each row names only the column its kind uses; the other one defaults to ''.
+        try (Connection connection = connect()) {
+            String[][] interfaces = {{"path", "/api/user"}, {"path", "/api/order"}, {"rpc_method", "CreateApp"}, {"rpc_method", "QueryApp"}};
             for (int i = 0; i < interfaces.length; i++) {
-                insert.setString(1, psm + ".e" + i);
-                insert.setString(2, psm);
-                insert.setString(3, interfaces[i][0]);
-                insert.setString(4, interfaces[i][1]);
-                insert.executeUpdate();
+                try (PreparedStatement insert = connection.prepareStatement(
+                        "INSERT INTO api_interface (endpoint_id, psm, " + interfaces[i][0] + ") VALUES (?, ?, ?)")) {
+                    insert.setString(1, psm + ".e" + i);
+                    insert.setString(2, psm);
+                    insert.setString(3, interfaces[i][1]);
+                    insert.executeUpdate();
+                }
             }
         }
         // HTTP and RPC only log.
