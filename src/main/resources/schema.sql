@@ -44,9 +44,9 @@ CREATE TABLE IF NOT EXISTS api_interface (
     rpc_method VARCHAR(256) NOT NULL DEFAULT ''
 );
 
--- 未被测试用例覆盖的接口；id由CoverDiff.genUniqueId生成，同一毫秒内可重复，故不设唯一约束
+-- 未被测试用例覆盖的接口；id由CoverDiff.genUniqueId生成
 CREATE TABLE IF NOT EXISTS non_cov_interface (
-    id VARCHAR(32),
+    id VARCHAR(32) PRIMARY KEY,
     endpoint_id VARCHAR(64),
     psm VARCHAR(128),
     path VARCHAR(256),

@@ -166,9 +166,8 @@ public class C3P0Util {
 			return dbMap.get(dbInfo).executeUpdateStmt(updateSql);
 		} catch (SQLException e) {
 			e.printStackTrace();
-			// A failure also returns 0, which cannot be told apart from an update that touched no
-			// rows.
-			return 0;
+			// A failure returns -1, apart from an update that touched no rows.
+			return -1;
 		}
 	}
 	
@@ -180,7 +179,7 @@ public class C3P0Util {
 			return dbMap.get(dbInfo).executeUpdatePreparedStmt(preparedStatement, parameters);
 		} catch (SQLException e) {
 			e.printStackTrace();
-			return 0;
+			return -1;
 		}
 	}
 	
@@ -258,7 +257,7 @@ public class C3P0Util {
 		// stays null.
 		if(stmtParamMap.containsKey("PreparedStatement")){
 			
-			PreparedStatement preparedStatement = createPreparedStmt(dbInfo, stmtParamMap.get("PreparedStatement").toString());
+			PreparedStatement preparedStatement = dbMap.get(dbInfo).createPreparedStmt(stmtParamMap.get("PreparedStatement").toString());
 			
 			@SuppressWarnings("unchecked")
 			List<Object> paramList = (List<Object>)stmtParamMap.get("Parameters");
@@ -305,21 +304,20 @@ public class C3P0Util {
     	
     	Map<String, Object> stmtParamMap = OrmUtil.analyzeSql(sql, parameterType, paramObject);
     	
-    	// Stays 0 when analyzeSql gives neither key or the update fails, so the log line then
-    	// reports 0 rows.
+    	// Stays 0 when analyzeSql gives neither key; a failing update throws its SQLException.
     	int affectedRow = 0;
     	if(stmtParamMap.containsKey("PreparedStatement")){
     		
-    		PreparedStatement preparedStatement = createPreparedStmt(dbInfo, stmtParamMap.get("PreparedStatement").toString());
+    		PreparedStatement preparedStatement = dbMap.get(dbInfo).createPreparedStmt(stmtParamMap.get("PreparedStatement").toString());
     		
     		@SuppressWarnings("unchecked")
 			List<Object> paramList = (List<Object>)stmtParamMap.get("Parameters");
 			Object[] paramArray = paramList.toArray();
-			affectedRow = executeUpdatePreparedStmt(dbInfo, preparedStatement, paramArray);
+			affectedRow = dbMap.get(dbInfo).executeUpdatePreparedStmt(preparedStatement, paramArray);
 			
     	} else if(stmtParamMap.containsKey("Statement")){
 
-    		affectedRow = executeUpdateStmt(dbInfo, stmtParamMap.get("Statement").toString());
+    		affectedRow = dbMap.get(dbInfo).executeUpdateStmt(stmtParamMap.get("Statement").toString());
 
     	}
     	

@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.ibatis.exceptions.TooManyResultsException;
 import org.slf4j.Logger;
@@ -653,10 +654,10 @@ public class TestngListener extends TestListenerAdapter implements IInvokedMetho
             // 其他类型的参数
             else {
                 // 根据类型判断是否转为JSON字符串
-                String paramTypeName = paramArray[i].getClass().getTypeName();
+                String paramTypeName = paramArray[i] == null ? "" : paramArray[i].getClass().getTypeName();
                 // Types from java. and javax. packages are stored as values. Other objects are
                 // stored as a pretty-printed JSON string, so they appear as escaped strings inside
-                // the Parameters text.
+                // the Parameters text; a null parameter is stored as "null".
                 if (paramTypeName.startsWith("java.") || paramTypeName.startsWith("javax.")) {
                     paramJSONObject.put("Parameter" + i, paramArray[i]);
                 } else {
@@ -705,6 +706,7 @@ public class TestngListener extends TestListenerAdapter implements IInvokedMetho
      */
     protected static class CoverDiff {
         private static final Logger CoverDiffLOGGER = LoggerFactory.getLogger(CoverDiff.class);
+        private static final AtomicInteger idSequence = new AtomicInteger();
         private static TestngMapper testngMapper = null;
 
         /**
@@ -928,13 +930,13 @@ public class TestngListener extends TestListenerAdapter implements IInvokedMetho
          * @return uniqueId
          */
         private static String genUniqueId() {
-            // Layout: 14 datetime digits, then "000", then the 13-digit millisecond value, 30
-            // characters in all. The value changes only when the millisecond clock does.
+            // Layout: 14 datetime digits, then a 3-digit sequence, then the 13-digit millisecond
+            // value, 30 characters in all. The sequence keeps 1000 ids of one millisecond apart.
             Date date = new Date();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             String datetime = simpleDateFormat.format(date);
             String timestamp = Long.toString(date.getTime());
-            String uniqueId = datetime + "000" + timestamp;
+            String uniqueId = datetime + String.format("%03d", idSequence.getAndIncrement() % 1000) + timestamp;
             return uniqueId;
         }
     }

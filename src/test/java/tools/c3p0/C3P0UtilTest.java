@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.testng.Assert;
+import org.testng.Reporter;
 import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
@@ -33,6 +34,7 @@ public class C3P0UtilTest {
         File properties = new File(dir, "db.properties");
         Files.write(properties.toPath(), ("dbA=[org.h2.Driver], [jdbc:h2:mem:c3p0a;DB_CLOSE_DELAY=-1], [sa], []\n"
                 + "dbB=[org.h2.Driver], [jdbc:h2:mem:c3p0b;DB_CLOSE_DELAY=-1], [sa], []\n"
+                + "dbC=[org.h2.Driver], [jdbc:h2:mem:c3p0c;DB_CLOSE_DELAY=-1], [sa], [pw-c]\n"
                 + "Validate=true\nMin_PoolSize=1\nMax_PoolSize=3\nAcquire_Increment=1\nInitial_PoolSize=1\nIdle_Test_Period=60\n")
                 .getBytes(StandardCharsets.UTF_8));
         C3P0Util.init(properties.getPath(), "dbA", "dbB");
@@ -75,8 +77,9 @@ public class C3P0UtilTest {
         Assert.assertNull(C3P0Util.executeQueryStmt("dbA", "SELECT name FROM no_such_table"));
         Assert.assertEquals(C3P0Util.executeQueryStmt("dbA", "SELECT name FROM no_such_table", "NAME"), "");
         Assert.assertNull(C3P0Util.executeQueryPreparedStmt("dbA", C3P0Util.createPreparedStmt("dbA", "SELECT name FROM t_user WHERE id = ?")));
-        // A failing update is reported as 0 rows.
-        Assert.assertEquals(C3P0Util.executeUpdateStmt("dbA", "INSERT INTO missing VALUES (1)"), 0);
+        // A failing update is reported as -1, apart from 0 rows.
+        Assert.assertEquals(C3P0Util.executeUpdateStmt("dbA", "INSERT INTO missing VALUES (1)"), -1);
+        Assert.assertEquals(C3P0Util.executeUpdatePreparedStmt("dbA", insert, 3, "cy", 25L), -1);
     }
 
     @Test
@@ -116,6 +119,19 @@ public class C3P0UtilTest {
         Assert.assertEquals(older.get(1).age, Long.valueOf(52));
 
         Assert.assertEquals(C3P0Util.executeSelectByMap("dbA", "selectAll", null, UserBean.class).size(), 4);
+        // A failing insert reaches the caller.
+        Assert.expectThrows(SQLException.class, () -> C3P0Util.executeInsertByJavaBean("dbA", "insertUser", dan));
         Assert.assertNull(C3P0Util.executeSelectByMap("dbA", "unknown", params, UserBean.class));
+    }
+
+    @Test
+    public void reopeningReturnsTheConnectionAndHidesThePassword() throws SQLException {
+        File properties = new File(dir, "db.properties");
+        for (int i = 0; i < 3; i++) {
+            C3P0Util.init(properties.getPath(), "dbC");
+        }
+        Assert.assertEquals(DBConnectionManager.getPoolMap().get("dbC").getNumBusyConnectionsDefaultUser(), 1);
+        Assert.assertEquals(C3P0Util.executeQueryStmt("dbC", "SELECT 7 AS n", "N"), "7");
+        Assert.assertFalse(String.join("\n", Reporter.getOutput(Reporter.getCurrentTestResult())).contains("pw-c"));
     }
 }

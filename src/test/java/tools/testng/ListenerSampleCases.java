@@ -27,11 +27,11 @@ public class ListenerSampleCases {
 
     @DataProvider
     public Object[][] data() {
-        return new Object[][]{{"abc", JSONObject.parseObject("{\"returnJSONObject\":{\"code\":0}}")}};
+        return new Object[][]{{"abc", JSONObject.parseObject("{\"returnJSONObject\":{\"code\":0}}"), null}};
     }
 
     @Test(dataProvider = "data")
-    public void testWithParameters(String name, JSONObject expect) {
+    public void testWithParameters(String name, JSONObject expect, String note) {
     }
 
     @Test

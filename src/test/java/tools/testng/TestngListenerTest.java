@@ -78,7 +78,7 @@ public class TestngListenerTest {
         Assert.assertEquals(rpc.getTestParameters(), "NULL");
         Assert.assertTrue(rpc.getTestAnnoInfo().contains("\"description\":\"rpc case\""), rpc.getTestAnnoInfo());
         Statistic withParams = byName.get("testWithParameters");
-        Assert.assertEquals(withParams.getTestParameters(), "{\"Parameter0\":\"abc\"}");
+        Assert.assertEquals(withParams.getTestParameters(), "{\"Parameter0\":\"abc\",\"Parameter2\":\"null\"}");
         Assert.assertEquals(withParams.getExpect(), "{\"code\":0}");
         Assert.assertNull(withParams.getAssertion());
         Statistic failing = byName.get("testFailing");
@@ -141,9 +141,9 @@ public class TestngListenerTest {
         Assert.assertEquals(TestngListener.CoverDiff.getDiffResult(psm, project, "THRIFT"), 0);
         Assert.assertTrue(mapper.selectNonCovIntersByPSM(psm).isEmpty());
 
-        // Without test cases every interface is uncovered; ids made in the same millisecond are accepted.
+        // Without test cases every interface is uncovered, each stored under its own id.
         Assert.assertEquals(TestngListener.CoverDiff.getDiffResult(psm, project, "ALL"), 4);
-        Assert.assertEquals(mapper.selectNonCovIntersByPSM(psm).size(), 4);
+        Assert.assertEquals(mapper.selectNonCovIntersByPSM(psm).stream().map(r -> r.get("id")).distinct().count(), 4);
 
         // Cases covering one HTTP and one RPC interface leave two uncovered, and the covered rows are deleted.
         TestCase http = new TestCase();

@@ -39,11 +39,12 @@ public class DBConnectionManager {
 		int tempLength = 0;
 
 		String str = SystemConfig.getConfigInfomation(dbInfo);
-		Reporter.log(dbInfo + "=" + str, true);
+		// The setting holds the password, so neither it nor that item is logged.
+		Reporter.log(dbInfo + " has been read.", true);
 		String[] tempGroup = str.split(",");
 		for (int i = 0; i < tempGroup.length; i++) {
 			tempLength = tempGroup[i].trim().length();
-			Reporter.log(tempGroup[i].trim().substring(1, tempLength - 1)
+			Reporter.log(i == 3 ? "******" : tempGroup[i].trim().substring(1, tempLength - 1)
 					.trim(), true);
 			list.add(tempGroup[i].trim().substring(1, tempLength - 1).trim());
 		}
@@ -130,7 +131,7 @@ public class DBConnectionManager {
 			cpds.setTestConnectionOnCheckout(Boolean.parseBoolean(Validate));
 			cpds.setAcquireRetryAttempts(3);
 			cpds.setAcquireRetryDelay(10);
-			cpds.setIdentityToken("111111");
+			cpds.setIdentityToken(dbInfo);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -144,7 +145,7 @@ public class DBConnectionManager {
 		try {
 			// Returns null when checkout throws SQLException.
 			if (!poolMap.containsKey(dbInfo)) {
-				poolMap.put(dbInfo, init(dbInfo));
+				poolMap.computeIfAbsent(dbInfo, DBConnectionManager::init);
 				Reporter.log(dbInfo + "  has been initiated.", true);
 			}
 

@@ -20,9 +20,9 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
 	private static Logger log = Logger.getLogger(DatabaseAccessFactory.class);
 	/**
 	 * This is null when checkout failed, and every statement method then throws
-	 * NullPointerException.
+	 * NullPointerException. DatabaseAccessFactory closes it when it replaces this instance.
 	 */
-	private Connection con;
+	Connection con;
 	private Statement stmt = null;
 	/**
 	 * Holds only the latest result, since each execute overwrites it. printRS and both
@@ -56,7 +56,7 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
 	@Override
 	public int executeUpdateStmt(String sql) throws SQLException {
 		log.trace("exec stmt...");
-		// A failure is logged and reported as 0 affected rows instead of being thrown.
+		// A failure is logged and thrown.
 		int affectedRow = 0;
 		try {
 			stmt = con.createStatement();
@@ -65,6 +65,7 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
 		} catch (SQLException e) {
 			log.error(sql + "\n语句执行失败。");
 			e.printStackTrace();
+			throw e;
 		}
 		return affectedRow;
 	}
@@ -196,7 +197,7 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
 
 	@Override
 	public int executeUpdatePreparedStmt(PreparedStatement preStmt,
-			Object[] parameters) {
+			Object[] parameters) throws SQLException {
 		int length = parameters.length;
 		int affectedRow = 0;
 		try {
@@ -213,8 +214,8 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
 			Reporter.log("\nPreparedStmt的update语句: "
 					+ analyzeMatch(preSql, parameters) + "执行失败。", true);
 			e.printStackTrace();
+			throw e;
 		}
-		return affectedRow;
 
 	}
 
@@ -268,7 +269,7 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
 	}
 
 	@Override
-	public ResultSet getRSForLucene(String sql) {
+	public ResultSet getRSForLucene(String sql) throws SQLException {
 
 		try {
 			// Works like executeQueryStmt without the logging, and its result also replaces rs.
@@ -277,7 +278,7 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
 			return rs;
 		} catch (SQLException e) {
 			e.printStackTrace();
-			return rs;
+			throw e;
 		}
 	}
 }
