@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.security.KeyManagementException;
@@ -56,7 +57,7 @@ public class RestClient {
 	private Map<String, String> headersMap = new ConcurrentHashMap<>();  //存储http请求的Header参数
 	private CookieStore cookieStore = new BasicCookieStore();  //全局cookieStore可以保存登录信息
 	private HttpClientContext context = HttpClientContext.create();  //本地上下文可以保存登录信息
-	private List<Cookie> cookieList = null;  //将context里面的cookieStore转换成List<Cookie>格式，它可以保存登录信息
+	private List<Cookie> cookieList = new ArrayList<>();  //将context里面的cookieStore转换成List<Cookie>格式，它可以保存登录信息
 
 	/**
 	 * java CloseableHttpClient is thread-safe, may be shared between multiple threads.
@@ -85,9 +86,11 @@ public class RestClient {
 		} catch (ClientProtocolException e1) {
 			Reporter.log(e1.getMessage(), true);
 			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 		} catch (IOException e1) {
 			Reporter.log(e1.getMessage(), true);
 			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 		}
 
 		int statusCode = response.getStatusLine().getStatusCode();
@@ -126,6 +129,7 @@ public class RestClient {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} finally {
 			try {
 				if (br != null)
@@ -152,6 +156,7 @@ public class RestClient {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} 
 
 		return jsonStr;
@@ -180,8 +185,10 @@ public class RestClient {
 			response = this.httpClient.execute(httpPost);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 		int statusCode = response.getStatusLine().getStatusCode();
@@ -225,6 +232,7 @@ public class RestClient {
 			response = this.httpClient.execute(httpPost);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 		int statusCode = response.getStatusLine().getStatusCode();
@@ -340,8 +348,10 @@ public class RestClient {
 			this.cookieList = context.getCookieStore().getCookies();
 		} catch (ClientProtocolException e1) {
 			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 		}
     
 		int statusCode = response.getStatusLine().getStatusCode();
@@ -389,8 +399,10 @@ public class RestClient {
 			this.cookieList = context.getCookieStore().getCookies();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 		int statusCode = response.getStatusLine().getStatusCode();
@@ -443,6 +455,7 @@ public class RestClient {
 			this.cookieList = context.getCookieStore().getCookies();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 		int statusCode = response.getStatusLine().getStatusCode();
@@ -483,9 +496,11 @@ public class RestClient {
 
 	
 	/*
-	 * http or https difference method: rebuilds httpClient with the shared cookieStore and requestConfig.
+	 * http or https difference method: rebuilds httpClient with the shared cookieStore and requestConfig,
+	 * and closes the client it replaces.
 	 */
 	public void httpOrHttps(String url) {
+		CloseableHttpClient replaced = this.httpClient;
 		if (url.startsWith("http:")) {
 			this.httpClient = HttpClients.custom().setDefaultCookieStore(this.cookieStore)
 					.setDefaultRequestConfig(requestConfig).build();
@@ -495,6 +510,13 @@ public class RestClient {
 					.setDefaultCookieStore(this.cookieStore).setDefaultRequestConfig(requestConfig).build();
 		} else {
 			Reporter.log("您输入的HostName不正确，请重新输入。", true);
+		}
+		if (replaced != null && replaced != this.httpClient) {
+			try {
+				replaced.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -545,6 +567,7 @@ public class RestClient {
 			response = this.httpClient.execute(httpPost);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 		int statusCode = response.getStatusLine().getStatusCode();
@@ -589,6 +612,7 @@ public class RestClient {
 			response = this.httpClient.execute(httpPost);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 		int statusCode = response.getStatusLine().getStatusCode();
@@ -637,8 +661,10 @@ public class RestClient {
 			this.cookieList = context.getCookieStore().getCookies();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 		int statusCode = response.getStatusLine().getStatusCode();
@@ -686,8 +712,10 @@ public class RestClient {
 			this.cookieList = context.getCookieStore().getCookies();
 		} catch (ClientProtocolException e1) {
 			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 		}
     
 		int statusCode = response.getStatusLine().getStatusCode();
@@ -721,8 +749,10 @@ public class RestClient {
 			this.cookieList = context.getCookieStore().getCookies();
 		} catch (ClientProtocolException e1) {
 			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 		}
     
 		int statusCode = response.getStatusLine().getStatusCode();

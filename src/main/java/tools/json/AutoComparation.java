@@ -64,9 +64,9 @@ public class AutoComparation {
     }
 
     /**
-     * Descends into nested objects and into each element of arrays. The repayRecordsIn24Months
-     * array is not expanded and is recorded like a plain field. An empty array adds nothing, not
-     * even its key. A null value is recorded as a leaf.
+     * Descends into nested objects and into each element of arrays of objects. The
+     * repayRecordsIn24Months array and arrays of plain values are not expanded and are recorded like
+     * a plain field. An empty array adds nothing, not even its key. A null value is recorded as a leaf.
      */
     public static void getValue(JSONObject jsonObject, List<String> list) {
         for(Map.Entry<String, Object> entry : jsonObject.entrySet()) {
@@ -74,7 +74,8 @@ public class AutoComparation {
                 System.out.print(entry.getKey() + " : ");
                 System.out.println(jsonObject.getJSONObject(entry.getKey()));
                 getValue(jsonObject.getJSONObject(entry.getKey()), list);
-            } else if(entry.getValue() instanceof JSONArray && !"repayRecordsIn24Months".contentEquals(entry.getKey())) {
+            } else if(entry.getValue() instanceof JSONArray && !"repayRecordsIn24Months".contentEquals(entry.getKey())
+                    && ((JSONArray) entry.getValue()).stream().allMatch(JSONObject.class::isInstance)) {
                 System.out.print(entry.getKey() + " : ");
                 System.out.println("JSONArray: " + jsonObject.getJSONArray(entry.getKey()));
                 JSONArray jsonArray = jsonObject.getJSONArray(entry.getKey());
@@ -101,7 +102,8 @@ public class AutoComparation {
                 System.out.print(entry.getKey() + " : ");
                 System.out.println(jsonObject.getJSONObject(entry.getKey()));
                 setKeyValueToList(jsonObject.getJSONObject(entry.getKey()), list);
-            } else if(entry.getValue() instanceof JSONArray && !"repayRecordsIn24Months".contentEquals(entry.getKey())) {
+            } else if(entry.getValue() instanceof JSONArray && !"repayRecordsIn24Months".contentEquals(entry.getKey())
+                    && ((JSONArray) entry.getValue()).stream().allMatch(JSONObject.class::isInstance)) {
                 System.out.print(entry.getKey() + " : ");
                 System.out.println("JSONArray: " + jsonObject.getJSONArray(entry.getKey()));
                 JSONArray jsonArray = jsonObject.getJSONArray(entry.getKey());

@@ -29,10 +29,9 @@ public class JsonAnalysis
 	//***************以下是用来操作结果集Excel的对象和方法**************
 	private ExcelDataSource edc 	= null;
 	/**
-	 * Static, so each instance gets its own workbook but continues the row count left by earlier
-	 * instances and calls.
+	 * Each instance has its own workbook and counts its own rows.
 	 */
-	private static int excelCurrRow	= 0;
+	private int excelCurrRow	= 0;
 
 	public JsonAnalysis()
 	{
@@ -120,8 +119,8 @@ public class JsonAnalysis
 				value = value.substring(1, value.length() - 1);
 			}
 			Reporter.log("Value of " + queryStr + " = " + value, true);
-		}catch (IOException e){e.printStackTrace();}
-		// After a parse failure the stack trace is printed and "" is returned.
+		}catch (IOException e){e.printStackTrace(); value = "返回的内容不是合法的JSON。";}
+		// After a parse failure the stack trace is printed and a message is returned.
 		return value;
 	}
 
@@ -383,7 +382,7 @@ public class JsonAnalysis
 	public static String getDateTime()
 	{
 		//用于格式化时间
-		SimpleDateFormat sdf 	= new SimpleDateFormat("yyyy-MM-dd_hh.mm.ss");
+		SimpleDateFormat sdf 	= new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss");
 		long times 				= System.currentTimeMillis();
 		Reporter.log("Time is " + times, true);
 		Date date 				= new Date(times);

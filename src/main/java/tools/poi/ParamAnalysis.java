@@ -168,10 +168,11 @@ public class ParamAnalysis {
     	if(rowNum < totalRow){
     		int INITIATE_COLUMN_INDEX = Integer.parseInt(SystemConfig.getConfigInfomation("INITIATE_COLUMN_INDEX"));
     		
-    		// The search starts at column 5, and the name comparison is case-sensitive.
+    		// The loop starts at column 5, so a sheet without parameter columns still gets one; only
+    		// parameter columns match, and the name comparison is case-sensitive.
     		for (int i = 5; i < totalCol; i++) {
         		currKey = this.edc.getCellData(0, i);
-        		if(name.contentEquals(currKey)){
+        		if(i >= INITIATE_COLUMN_INDEX && name.contentEquals(currKey)){
         			if(edc.excelGetCell(rowNum, i) == null){
         				edc.createCellValue(rowNum, i, value);
         			}else{

@@ -11,7 +11,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -126,7 +129,7 @@ public class RestClientTest {
     }
 
     @Test
-    public void directRequestsWithoutSheet() {
+    public void directRequestsWithoutSheet() throws IOException {
         RestClient client = new RestClient();
         Map<String, String> params = new LinkedHashMap<>();
         params.put("q", "a b");
@@ -136,6 +139,12 @@ public class RestClientTest {
         Assert.assertTrue(client.sendDirectJsonPostRequest(host + "/j", "{\"k\":2}").startsWith("POST /j query=null body={\"k\":2} type=application/json"));
         String otp = client.getMeiTuanOTPMessage(host + "/otp", "13800000000");
         Assert.assertTrue(otp.contains("\"mobile\" : \"13800000000\""), otp);
+        // A host that refuses the connection raises the error, not the previous answer.
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        Assert.expectThrows(UncheckedIOException.class, () -> client.sendDirectHttpGetRequest("http://127.0.0.1:" + closedPort + "/g"));
         client.tearDown();
     }
 

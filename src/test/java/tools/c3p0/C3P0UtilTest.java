@@ -1,5 +1,7 @@
 package tools.c3p0;
 
+import com.mchange.v2.c3p0.ComboPooledDataSource;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -125,12 +127,17 @@ public class C3P0UtilTest {
     }
 
     @Test
-    public void reopeningReturnsTheConnectionAndHidesThePassword() throws SQLException {
+    public void reopeningReturnsTheConnectionAndHidesThePassword() throws SQLException, InterruptedException {
         File properties = new File(dir, "db.properties");
         for (int i = 0; i < 3; i++) {
             C3P0Util.init(properties.getPath(), "dbC");
         }
-        Assert.assertEquals(DBConnectionManager.getPoolMap().get("dbC").getNumBusyConnectionsDefaultUser(), 1);
+        // The pool takes connections back on its own threads.
+        ComboPooledDataSource pool = DBConnectionManager.getPoolMap().get("dbC");
+        for (int i = 0; i < 50 && pool.getNumBusyConnectionsDefaultUser() > 1; i++) {
+            Thread.sleep(100);
+        }
+        Assert.assertEquals(pool.getNumBusyConnectionsDefaultUser(), 1);
         Assert.assertEquals(C3P0Util.executeQueryStmt("dbC", "SELECT 7 AS n", "N"), "7");
         Assert.assertFalse(String.join("\n", Reporter.getOutput(Reporter.getCurrentTestResult())).contains("pw-c"));
     }

@@ -18,9 +18,9 @@ public class AutoComparationTest {
         File dir = Files.createTempDirectory("compare").toFile();
         File json = new File(dir, "resp.json");
         Files.write(json.toPath(), ("{\"userId\":1,\"profile\":{\"name\":\"a\",\"tags\":[{\"tagId\":1},{\"tagId\":2}]},"
-                + "\"repayRecordsIn24Months\":[{\"x\":1}],\"empty\":[],\"memo\":null}").getBytes(StandardCharsets.UTF_8));
+                + "\"repayRecordsIn24Months\":[{\"x\":1}],\"empty\":[],\"memo\":null,\"ids\":[1,2]}").getBytes(StandardCharsets.UTF_8));
         Assert.assertEquals(new HashSet<>(AutoComparation.countVariableFromJson(json.getPath())),
-                new HashSet<>(Arrays.asList("userId", "name", "tagId", "repayRecordsIn24Months", "memo")));
+                new HashSet<>(Arrays.asList("userId", "name", "tagId", "repayRecordsIn24Months", "memo", "ids")));
 
         ExcelDataSource edc = new ExcelDataSource(2016);
         edc.createSheet("fields");
