@@ -50,10 +50,9 @@ public class AssertAssertion {
 		Map<String, Boolean> testAssertMap = new HashMap<String, Boolean> ();
 		File file = new File(filePath);
 
-		try {
-			FileInputStream fileInputStream = new FileInputStream(file);
-			InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
-			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+		try (FileInputStream fileInputStream = new FileInputStream(file);
+				InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
+				BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
 			String currLine = "";
 			StringBuilder stringBuilder = new StringBuilder();
 			boolean testflag = false;
@@ -208,9 +207,9 @@ public class AssertAssertion {
 		Map<String, Boolean> assertMap = new HashMap<String, Boolean>();
 		for(String curr : list) {
 			Map<String, Boolean> currJavaFileMap = readJavaAsMethodMap(curr);
-			// Keys are bare method names. Same-named tests in different files collapse into one
-			// entry, and the file read last wins.
-			assertMap.putAll(currJavaFileMap);
+			// Keys are bare method names. Same-named tests in different files share one entry,
+			// which is true only when each of them asserts.
+			currJavaFileMap.forEach((name, asserts) -> assertMap.merge(name, asserts, Boolean::logicalAnd));
 		}
 		return assertMap;
 		

@@ -56,11 +56,14 @@ public class FreeMarkerUtil {
             FileWriter fileWriter = new FileWriter(targetFile);
             Writer bufferedWriter = new BufferedWriter(fileWriter);
 
-            template.process(dataModelMap, bufferedWriter);
-            LOGGER.info("填充模板完毕。");
+            try {
+                template.process(dataModelMap, bufferedWriter);
+                LOGGER.info("填充模板完毕。");
 
-            bufferedWriter.flush();
-            bufferedWriter.close();
+                bufferedWriter.flush();
+            } finally {
+                bufferedWriter.close();
+            }
             LOGGER.info("成功写入文件{}。", targetPathAndFileName);
         } else {
             LOGGER.error("targetPathFlag is false. 生成文件目录未准备完毕，请检查。");

@@ -239,7 +239,7 @@ public class RegexUtil {
      * @param content
      * @param regex
      */
-    public static void setStaticItemsList(String content, String regex) {
+    public static synchronized void setStaticItemsList(String content, String regex) {
 
         // 1. 编译正则表达式成为模式(pattern)
         Pattern pattern = Pattern.compile(regex);
@@ -266,7 +266,7 @@ public class RegexUtil {
 
     }
 
-    public static void clearMatchItemsList() {
+    public static synchronized void clearMatchItemsList() {
         if (null != matchItemsList) {
             matchItemsList.clear();
         }

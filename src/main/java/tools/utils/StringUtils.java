@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.slf4j.Logger;
@@ -40,31 +41,30 @@ public class StringUtils {
     }
 
     /**
-     * Resolves fileName through the class loader. A missing resource makes getResource return
-     * null, and the resulting NullPointerException is not caught. Reading uses the platform
-     * default charset. An IOException returns whatever was read before it.
+     * Reads fileName through the class loader, also from a jar or a path with spaces. A missing
+     * resource gives a null stream, and the resulting NullPointerException is not caught. Reading
+     * uses the platform default charset. An IOException returns null.
      */
     public static String readFileFromResourceAsString(String fileName) {
         LOGGER.info("readFileFromResourceAsString method has been called.");
         StringBuilder stringBuilder = new StringBuilder();
-        FileInputStream fileInputStream = null;
+        InputStream fileInputStream = null;
         BufferedReader reader = null;
 
         try {
             ClassLoader classLoader = StringUtils.class.getClassLoader();
 
-            File file = new File(classLoader.getResource(fileName).getFile());
-            fileInputStream = new FileInputStream(file);
+            fileInputStream = classLoader.getResourceAsStream(fileName);
             reader = new BufferedReader(new InputStreamReader(fileInputStream));
             String line;
 
             while ((line = reader.readLine()) != null) {
-                // readLine strips line breaks and lines are appended directly, so "a\nb" becomes
-                // "ab".
-                stringBuilder.append(line);
+                // readLine strips the line break, so each line gets "\n" back.
+                stringBuilder.append(line).append("\n");
             }
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
+            return null;
         } finally {
             try {
                 if (reader != null) {

@@ -112,21 +112,25 @@ public class XmlUtil {
 			this.rootElement = this.document.getRootElement();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// A failed load leaves no document, as in the file constructor.
+			this.document = null;
+			this.rootElement = null;
 		}
 	}
 
 	public void loadFromResource(String resource) {
 		logger.info("loadFromResource has been called.");
 		// Looks the resource up through the system class loader, which returns null when the
-		// resource is absent.
+		// resource is absent; that, or unparsable content, leaves no document and a null root.
 		InputStream inputStream = ClassLoader.getSystemResourceAsStream(resource);
 		SAXReader saxReader = createSaxReader();
-		try {
-			this.document = saxReader.read(inputStream);
-		} catch (DocumentException e) {
+		try (InputStream in = inputStream) {
+			this.document = saxReader.read(in);
+		} catch (DocumentException | IOException e) {
 			e.printStackTrace();
+			this.document = null;
 		}
-		this.rootElement = this.document.getRootElement();
+		this.rootElement = (this.document == null) ? null : this.document.getRootElement();
 	}
 
 	public void loadFromString(String string, String charsetName) {
@@ -144,6 +148,8 @@ public class XmlUtil {
 			this.rootElement = this.document.getRootElement();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			this.document = null;
+			this.rootElement = null;
 		} finally {
 			if (is != null) {
 				// 关闭输入流
@@ -209,7 +215,7 @@ public class XmlUtil {
 	 */
 	public Element getElementFromRoot(String path) {
 		Element element = getElementByPath(this.rootElement, path);
-		logger.info("返回绝对路径为：" + element.getUniquePath() + " 的Element对象。");
+		logger.info("返回绝对路径为：" + (element == null ? "" : element.getUniquePath()) + " 的Element对象。");
 		return element;
 	}
 
@@ -271,7 +277,7 @@ public class XmlUtil {
 	 */
 	public Node getNodeByXpath(String xpathExpression) {
 		Node node = this.document.selectSingleNode(xpathExpression);
-		logger.info("返回绝对路径为：" + node.getUniquePath() + " 的Node对象。");
+		logger.info("返回绝对路径为：" + (node == null ? "" : node.getUniquePath()) + " 的Node对象。");
 		return node;
 	}
 
@@ -286,9 +292,9 @@ public class XmlUtil {
 	 */
 	public Element getElementByXpath(Element nodeElement, String xpathExpression) {
 		// The expression must select an element. A text() or attribute result fails the cast with
-		// ClassCastException.
+		// ClassCastException. No match returns null.
 		Element element = (Element) nodeElement.selectSingleNode(xpathExpression);
-		logger.info("返回绝对路径为：" + element.getUniquePath() + " 的Element对象。");
+		logger.info("返回绝对路径为：" + (element == null ? "" : element.getUniquePath()) + " 的Element对象。");
 		return element;
 	}
 
@@ -303,7 +309,7 @@ public class XmlUtil {
 	 */
 	public Node getNodeByXpath(Node currentNode, String xpathExpression) {
 		Node node = currentNode.selectSingleNode(xpathExpression);
-		logger.info("返回绝对路径为：" + node.getUniquePath() + " 的Node对象。");
+		logger.info("返回绝对路径为：" + (node == null ? "" : node.getUniquePath()) + " 的Node对象。");
 		return node;
 	}
 

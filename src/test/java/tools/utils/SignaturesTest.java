@@ -86,7 +86,8 @@ public class SignaturesTest {
         Assert.assertEquals(StringUtils.readFileAsString(file.getPath()), "第一行\nline 2");
         Assert.assertNull(StringUtils.readFileAsString(new File(file.getParentFile(), "missing-" + System.nanoTime()).getPath()));
         String resource = StringUtils.readFileFromResourceAsString("system.properties");
-        Assert.assertTrue(resource.endsWith("INITIATE_COLUMN_INDEX=6"), resource);
-        Assert.assertFalse(resource.contains("\n"));
+        Assert.assertTrue(resource.endsWith("\nINITIATE_COLUMN_INDEX=6\n"), resource);
+        // A resource inside a jar is read as well.
+        Assert.assertTrue(StringUtils.readFileFromResourceAsString("freemarker/version.properties").contains("\nversion=2.3.32\n"));
     }
 }

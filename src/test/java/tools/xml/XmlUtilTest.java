@@ -26,6 +26,9 @@ public class XmlUtilTest {
         XmlUtil fromResource = XmlUtil.getNewInstance();
         fromResource.loadFromResource("mybatis-config.xml");
         Assert.assertEquals(fromResource.getRootElement().getName(), "configuration");
+        // A resource that is missing leaves no document, not the one loaded before.
+        fromResource.loadFromResource("no-such-" + System.nanoTime() + ".xml");
+        Assert.assertNull(fromResource.getRootElement());
 
         XmlUtil xml = XmlUtil.getNewInstance();
         xml.loadFromString(BOOKS, "UTF-8");
@@ -34,12 +37,16 @@ public class XmlUtilTest {
         Assert.assertEquals(secondTitle.getText(), "B");
         Assert.assertEquals(xml.getElementByPath(xml.getRootElement(), "x.book.title").getText(), "A");
         Assert.assertNull(xml.getElementByPath(xml.getRootElement(), "x.shelf.title"));
+        Assert.assertNull(xml.getElementFromRoot("/bookstore.shelf"));
 
         // XPath positions count from 1.
         Assert.assertEquals(xml.getNodeByXpath("//bookstore/book[2]/title/text()").getText(), "B");
         Element book1 = xml.getElementByXpath(xml.getRootElement(), "book[@id='1']");
         Assert.assertEquals(xml.getNodeByXpath(book1, "title").getText(), "A");
         Assert.assertNull(xml.getSubElementsByName(book1, "price"));
+        // Expressions that match nothing give null.
+        Assert.assertNull(xml.getNodeByXpath("//shelf"));
+        Assert.assertNull(xml.getElementByXpath(book1, "price"));
 
         Element book2 = xml.getElementByXpath(xml.getRootElement(), "book[2]");
         Assert.assertTrue(xml.containsElement(book2, "price"));

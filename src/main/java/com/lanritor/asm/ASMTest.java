@@ -135,7 +135,7 @@ public class ASMTest {
         public void visitEnd() {
             // 在类的最后，生成一个成员变量
             FieldVisitor fv = super.visitField(Opcodes.ACC_PRIVATE, "TempName" + System.currentTimeMillis(),
-                    "Ljava/lang/String;", "null", "strDefaultVal");
+                    "Ljava/lang/String;", null, "strDefaultVal");
             // visitField may return null when the delegate does not want the field.
             if (fv != null) {
                 fv.visitEnd();

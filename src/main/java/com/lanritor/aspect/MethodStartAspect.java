@@ -50,22 +50,24 @@ public class MethodStartAspect {
      * 切点：使用@LogStartTime注解标注的方法。
      */
     @Around("logStartTimePointcut(logStartTime)")
-    public Object setStartTimeInThreadLocal(ProceedingJoinPoint pjp, LogStartTime logStartTime) {
+    public Object setStartTimeInThreadLocal(ProceedingJoinPoint pjp, LogStartTime logStartTime) throws Throwable {
         System.out.println("进入----切点的Around切面操作");
         Object output = null;
 
         //获取输入方法参数
         Object[] objs = pjp.getArgs();
         for (Object obj : objs) {
-            System.out.println("Point Cut method's input obj=" + obj.toString());
+            System.out.println("Point Cut method's input obj=" + obj);
         }
 
         try {
             //执行point cut方法
             output = pjp.proceed(objs);
-            System.out.println("Point Cut method's output object=" + output.toString());
+            System.out.println("Point Cut method's output object=" + output);
         } catch (Throwable throwable) {
+            // The method's own exception reaches its caller.
             throwable.printStackTrace();
+            throw throwable;
         }
 
         /**此处可以查看出切面处理的方法信息*/
