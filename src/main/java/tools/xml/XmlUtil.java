@@ -248,7 +248,7 @@ public class XmlUtil {
 					// An index past the end throws IndexOutOfBoundsException, and non-digits throw
 					// NumberFormatException.
 					count = Integer.parseInt(pathArray[i].substring(indexStart + 1, indexEnd));
-					currEle = (currEle == null) ? null : (Element) currEle.elements(eleName).get(count);
+					currEle = (currEle == null) ? null : currEle.elements(eleName).get(count);
 				} else {
 					// A segment without brackets takes the first child with that name.
 					currEle = (currEle == null) ? null : currEle.element(pathArray[i]);
@@ -321,7 +321,7 @@ public class XmlUtil {
 	 * @return
 	 */
 	public boolean containsElement(Element currentEle, String targetEleName) {
-		List<Element> elementList = (List<Element>) currentEle.elements().stream()
+		List<Element> elementList = currentEle.elements().stream()
 				.filter(element -> targetEleName.contentEquals(element.getName())).collect(Collectors.toList());
 		if (elementList != null && elementList.size() > 0) {
 			return true;
@@ -344,7 +344,7 @@ public class XmlUtil {
 		List<String> noList = new ArrayList<>();
 		String tempEleName = null;
 
-		List<String> subEleNameList = (List<String>) currentEle.elements().stream().map(Element::getName)
+		List<String> subEleNameList = currentEle.elements().stream().map(Element::getName)
 				.collect(Collectors.toList());
 		if (subEleNameList != null && subEleNameList.size() > 0) {
 			out: for (int i = 0; i < targetEleNameArray.length; i++) {
