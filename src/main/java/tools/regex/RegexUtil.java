@@ -149,11 +149,11 @@ public class RegexUtil {
         int i = 0;
         int j = 0;
         while (matcher.find()) {
-            LOGGER.info("第 {} 个匹配项。", ++i);
+            LOGGER.info(UNIQUE_STRING_MARKER, ++i);
             // Group 0, the whole match, is not collected. A pattern without groups gives an empty
             // list.
             for (j = 1; j <= matcher.groupCount(); j++) {
-                LOGGER.info("第 {} 个匹配项的第 {} 个值 = {}", i, j, matcher.group(j));
+                LOGGER.info(THREE_STRING_MARKER, i, j, matcher.group(j));
                 // A group that took no part in the match adds a null element.
                 contentList.add(matcher.group(j));
             }
