@@ -936,8 +936,7 @@ public class TestngListener extends TestListenerAdapter implements IInvokedMetho
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             String datetime = simpleDateFormat.format(date);
             String timestamp = Long.toString(date.getTime());
-            String uniqueId = datetime + String.format("%03d", idSequence.getAndIncrement() % 1000) + timestamp;
-            return uniqueId;
+            return datetime + String.format("%03d", idSequence.getAndIncrement() % 1000) + timestamp;
         }
     }
 

@@ -42,8 +42,7 @@ public class SignUtil {
     public static String getTimestampAsSecond() {
         Date date = new Date();
         // Whole seconds since the epoch, truncated: 1615865008940 ms gives "1615865008".
-        String timestamp = String.valueOf(date.getTime() / 1000);
-        return timestamp;
+        return String.valueOf(date.getTime() / 1000);
     }
 
     public static long getTimestampAsMilliSecond() {

@@ -124,8 +124,7 @@ public class ASMTest {
                 // instructions still reach the output through the adapter.
                 MethodVisitor methodVisitor = cv.visitMethod(access, name, desc,
                         signature, exceptions);
-                MyMethodAdapter myMethodAdapter = new MyMethodAdapter(methodVisitor);
-                return myMethodAdapter;
+                return new MyMethodAdapter(methodVisitor);
             }
             return super.visitMethod(access, name, desc,
                     signature, exceptions);
