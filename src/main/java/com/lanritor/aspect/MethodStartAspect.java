@@ -50,7 +50,7 @@ public class MethodStartAspect {
      * 切点：使用@LogStartTime注解标注的方法。
      */
     @Around("logStartTimePointcut(logStartTime)")
-    public Object setStartTimeInThreadLocal(ProceedingJoinPoint pjp, LogStartTime logStartTime) throws Throwable {
+    public Object printArgumentsAndResult(ProceedingJoinPoint pjp, LogStartTime logStartTime) throws Throwable {
         System.out.println("进入----切点的Around切面操作");
         Object output = null;
 
